@@ -3,6 +3,10 @@ package kd.ai.cvp.utils;
 import com.alibaba.fastjson.JSONArray;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,12 +16,22 @@ import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
 import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
 import kd.ai.cvp.entity.ie.VLLMComplexRecResultVO;
 import kd.ai.cvp.entity.tda.algoCompare.ConversionAlgoInfo;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 
 /**
  * Shared helpers of the services: file and parameter checks, temp files, algorithm and LLM requests, callbacks and result building.
  */
 public class CommonUtil {
+    private static final String APPID = "ai-cvp-mservice";
+
     public static String saveTempfile(String base64) {
         throw new UnsupportedOperationException("issue 3");
     }
@@ -26,8 +40,35 @@ public class CommonUtil {
         throw new UnsupportedOperationException("issue 3");
     }
 
+    /**
+     * 读取附件或临时文件：地址为空抛出参数异常，文件不存在返回空Map，否则返回 bytes 与 fileName
+     */
     public static Map<String, Object> validFileUrl(String url) {
-        throw new UnsupportedOperationException("issue 3");
+        if (StringUtils.isBlank(url)) {
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件地址不能为空，请检查后重试。", "CommonUtil_1", APPID, new Object[0])));
+        }
+        Map<String, Object> map = new HashMap<>(2);
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        String fileName;
+        InputStream in;
+        if (tempFileCache.exists(url)) {
+            int nameIndex = url.indexOf("name=");
+            fileName = nameIndex < 0 ? "" : URLDecoder.decode(url.substring(nameIndex + 5).split("&")[0], StandardCharsets.UTF_8);
+            in = tempFileCache.getInputStream(url);
+        } else if (fileService.exists(url)) {
+            fileName = url.substring(url.lastIndexOf('/') + 1);
+            in = fileService.getInputStream(url);
+        } else {
+            return map;
+        }
+        try (InputStream fileIn = in) {
+            map.put("bytes", fileIn.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        map.put("fileName", fileName);
+        return map;
     }
 
     public static int validOrGetPdfNum(InputStream inputStream) throws IOException {
