@@ -1,15 +1,22 @@
 package kd.ai.cvp.utils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import kd.ai.cvp.common.Enum.OcrHandleTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
@@ -25,6 +32,12 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.logging.LogFactory;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
  * Shared helpers of the services: file and parameter checks, temp files, algorithm and LLM requests, callbacks and result building.
@@ -32,12 +45,27 @@ import kd.bos.fileservice.FileServiceFactory;
 public class CommonUtil {
     private static final String APPID = "ai-cvp-mservice";
 
+    /** Base64 内容存为本节点临时文件，返回临时文件id */
     public static String saveTempfile(String base64) {
-        throw new UnsupportedOperationException("issue 3");
+        try {
+            return LocalTempFileCache.save(Base64.getMimeDecoder().decode(base64));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
+    /** 按文件头校验临时文件类型，types 以逗号分隔 */
     public static void validFileType(String tempFileId, String types) {
-        throw new UnsupportedOperationException("issue 3");
+        try (InputStream in = LocalTempFileCache.getInputStream(tempFileId)) {
+            for (String type : types.split(",")) {
+                if (StringUtils.isEmpty(StreamHandleUtils.validFileType(in, type))) {
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件类型不支持，仅支持{0}类型的文件。", "CommonUtil_31", APPID, new Object[]{types})));
     }
 
     /**
@@ -71,13 +99,56 @@ public class CommonUtil {
         return map;
     }
 
+    /** 不经PDF解析，按文件中的页对象（/Type /Page）计数，用于PDFBox读不出的文件 */
     public static int validOrGetPdfNum(InputStream inputStream) throws IOException {
-        throw new UnsupportedOperationException("issue 3");
+        String content = new String(inputStream.readAllBytes(), StandardCharsets.ISO_8859_1);
+        return (int) Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(content).results().count();
     }
 
+    /**
+     * 请求算法服务识别：requestType 1 为自定义模板（带模板的算法id），2 为预置模板；
+     * 图片与原PDF以Base64发送，PDF首页或全部页渲染为PNG后发送
+     */
     public static AlgoResultData requestAlgoForResult(Map<String, String> bizParam, String imageData, String tempFileId,
             String paramKey, String templateNumber, String traceId, int requestType, OcrHandleTypeEnum handleTypeEnum) {
-        throw new UnsupportedOperationException("issue 3");
+        JSONObject body = new JSONObject();
+        if (bizParam != null) {
+            body.putAll(bizParam);
+        }
+        body.put("templateNumber", templateNumber);
+        if (requestType == 1) {
+            body.put("algoId", OcrControlUtils.getObjCacheByNumber("cvp_template", templateNumber).getString("algoid"));
+        }
+        try {
+            body.put(paramKey, getAlgoImageData(imageData, tempFileId, handleTypeEnum));
+            String path = requestType == 1 ? "/ocrservice/custom_template" : "/ocrservice/preset_template";
+            String resultStr = OcrHttpClientUtils.kdCloudHttpClientTraceIdPost(path, new StringEntity(body.toJSONString(), ContentType.APPLICATION_JSON), traceId);
+            AlgoResultData result = JSON.parseObject(resultStr, AlgoResultData.class);
+            if (result != null) {
+                result.setRequestId(traceId);
+                return result;
+            }
+        } catch (IOException e) {
+            LogFactory.getLog(CommonUtil.class).error("请求识别算法服务异常，模板：" + templateNumber, e);
+        }
+        return new AlgoResultData(traceId, 40000, ResManager.loadKDString("算法服务请求异常，请联系管理员处理。", "CommonUtil_32", APPID, new Object[0]));
+    }
+
+    private static Object getAlgoImageData(String imageData, String tempFileId, OcrHandleTypeEnum handleTypeEnum) throws IOException {
+        if (handleTypeEnum == OcrHandleTypeEnum.TYPE_IMG || handleTypeEnum == OcrHandleTypeEnum.TYPE_PDF_ORIGIN) {
+            return imageData;
+        }
+        try (InputStream in = LocalTempFileCache.getInputStream(tempFileId); PDDocument document = Loader.loadPDF(in.readAllBytes())) {
+            PDFRenderer renderer = new PDFRenderer(document);
+            int pages = handleTypeEnum == OcrHandleTypeEnum.TYPE_PDF_FIRSTPAGE ? 1 : document.getNumberOfPages();
+            List<String> images = new ArrayList<>(pages);
+            for (int i = 0; i < pages; i++) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(renderer.renderImageWithDPI(i, 200), "png", out);
+                images.add(OcrControlUtils.getFileBase64(out.toByteArray()));
+            }
+            return handleTypeEnum == OcrHandleTypeEnum.TYPE_PDF_FIRSTPAGE ? images.get(0) : images;
+        }
     }
 
     public static boolean validStrByPattern(String value, String regex) {
