@@ -6,12 +6,14 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.ai.cvp.common.Enum.OcrHandleTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.entity.classifier.ClsMServiceSingleData;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
 import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
 import kd.ai.cvp.entity.ie.VLLMComplexRecResultVO;
@@ -129,11 +131,51 @@ public class CommonUtil {
         throw new UnsupportedOperationException("issue 6");
     }
 
+    /**
+     * 容错校验文件地址：空地址忽略，不存在或无法访问的文件归入 invalidFileIds，其余归入 validFileIds（以地址为文件id）
+     */
     public static Map<String, Object> validFileUrlsWithFaultTolerance(List<String> fileUrls) {
-        throw new UnsupportedOperationException("issue 7");
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        List<String> valid = new ArrayList<>();
+        List<String> invalid = new ArrayList<>();
+        for (String url : fileUrls == null ? List.<String>of() : fileUrls) {
+            if (StringUtils.isBlank(url)) {
+                continue;
+            }
+            boolean exists;
+            try {
+                exists = tempFileCache.exists(url) || fileService.exists(url);
+            } catch (RuntimeException e) {
+                exists = false;
+            }
+            (exists ? valid : invalid).add(url);
+        }
+        Map<String, Object> map = new HashMap<>(2);
+        map.put("validFileIds", valid);
+        map.put("invalidFileIds", invalid);
+        return map;
     }
 
+    /**
+     * 组合识别器任务结果：任务id、状态及每个文件的分类结果
+     */
     public static ClsTaskResultVO buildTaskResult(DynamicObject history) {
-        throw new UnsupportedOperationException("issue 7");
+        List<ClsMServiceSingleData> files = new ArrayList<>();
+        for (DynamicObject row : history.getDynamicObjectCollection("entryentity")) {
+            ClsMServiceSingleData file = new ClsMServiceSingleData();
+            file.setFileId(row.getString("fileid"));
+            file.setFileName(row.getString("filename"));
+            file.setStatus(row.getString("status"));
+            file.setErrorCode(row.getString("errorcode"));
+            file.setProgress(row.getString("progress"));
+            file.setTemplateNumber(row.getString("templatenumber"));
+            files.add(file);
+        }
+        ClsTaskResultVO vo = new ClsTaskResultVO();
+        vo.setTaskId(String.valueOf(history.getPkValue()));
+        vo.setStatus(history.getString("status"));
+        vo.setFiles(files);
+        return vo;
     }
 }

@@ -1,12 +1,13 @@
 package kd.ai.cvp.entity.classifier;
 
 /**
- * Classification result of one file: the matched template, or an error code with its progress
- * text.
+ * Classification result of one file: its status (running, success, error), the matched template,
+ * or an error code with its progress text.
  */
 public class ClsMServiceSingleData {
     private String fileId;
     private String fileName;
+    private String status;
     private String errorCode;
     private String progress;
     private String templateNumber;
@@ -15,6 +16,8 @@ public class ClsMServiceSingleData {
     public void setFileId(String fileId) { this.fileId = fileId; }
     public String getFileName() { return fileName; }
     public void setFileName(String fileName) { this.fileName = fileName; }
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
     public String getErrorCode() { return errorCode; }
     public void setErrorCode(String errorCode) { this.errorCode = errorCode; }
     public String getProgress() { return progress; }
@@ -24,7 +27,7 @@ public class ClsMServiceSingleData {
 
     @Override
     public String toString() {
-        return "ClsMServiceSingleData{fileId=" + fileId + ", fileName=" + fileName + ", errorCode=" + errorCode
+        return "ClsMServiceSingleData{fileId=" + fileId + ", fileName=" + fileName + ", status=" + status + ", errorCode=" + errorCode
                 + ", progress=" + progress + ", templateNumber=" + templateNumber + "}";
     }
 }
