@@ -515,6 +515,7 @@ public class OcrServiceImpl implements OcrService {
             // lastIndexOf gives -1 and the whole path becomes the suffix.
             String suffixStr = url.substring(url.lastIndexOf(".") + 1);
             String docContent = getWordContent(tempPath, suffixStr);
+            logger.info("文档内容：{}", docContent);
             if (StringUtils.isNotEmpty(docContent)) {
                 // Spaces are stripped here just as clearBlank strips them from the clauses, so
                 // both sides are compared without spaces. Newlines are removed only from the

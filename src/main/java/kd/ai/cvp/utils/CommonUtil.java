@@ -6,10 +6,15 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import kd.ai.cvp.common.Enum.OcrHandleTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
@@ -25,6 +30,14 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import org.apache.poi.poifs.filesystem.FileMagic;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFSDT;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.apache.poi.xwpf.usermodel.XWPFTableCell;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 
 /**
  * Shared helpers of the services: file and parameter checks, temp files, algorithm and LLM requests, callbacks and result building.
@@ -108,12 +121,55 @@ public class CommonUtil {
         throw new UnsupportedOperationException("issue 4");
     }
 
+    /**
+     * 按内容校验临时文件的类型，types 为逗号分隔的允许类型，如 "docx,pdf"
+     */
     public static void validFileTypeByCommonCache(String tempPath, String types) {
-        throw new UnsupportedOperationException("issue 5");
+        String type;
+        try (InputStream in = FileMagic.prepareToCheckMagic(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempPath))) {
+            FileMagic magic = FileMagic.valueOf(in);
+            type = magic == FileMagic.OOXML ? ooxmlType(in) : magic.name().toLowerCase();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (!Arrays.asList(types.toLowerCase().split(",")).contains(type)) {
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件类型不支持，仅支持{0}格式的文件，请核实后再试。", "CommonUtil_50", APPID, new Object[]{types})));
+        }
     }
 
+    private static String ooxmlType(InputStream in) throws IOException {
+        ZipInputStream zip = new ZipInputStream(in);
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            if (entry.getName().startsWith("word/")) {
+                return "docx";
+            }
+            if (entry.getName().startsWith("xl/")) {
+                return "xlsx";
+            }
+        }
+        return "zip";
+    }
+
+    /**
+     * docx 的段落文本（按文档顺序，跳过空段落）：段落一项，表格每行一项（单元格以空格分隔），内容控件一项
+     */
     public static List<String> getParagrapLayout(InputStream inputStream) throws IOException {
-        throw new UnsupportedOperationException("issue 5");
+        List<String> layouts = new ArrayList<>();
+        try (XWPFDocument document = new XWPFDocument(inputStream)) {
+            for (IBodyElement element : document.getBodyElements()) {
+                if (element instanceof XWPFParagraph) {
+                    layouts.add(((XWPFParagraph) element).getText());
+                } else if (element instanceof XWPFTable) {
+                    for (XWPFTableRow row : ((XWPFTable) element).getRows()) {
+                        layouts.add(row.getTableCells().stream().map(XWPFTableCell::getText).collect(Collectors.joining(" ")));
+                    }
+                } else if (element instanceof XWPFSDT) {
+                    layouts.add(((XWPFSDT) element).getContent().getText());
+                }
+            }
+        }
+        layouts.removeIf(StringUtils::isBlank);
+        return layouts;
     }
 
     public static boolean fileTypeInAllowed(InputStream inputStream, String allowedTypes) throws IOException {
