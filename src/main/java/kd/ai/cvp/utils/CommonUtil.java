@@ -1,16 +1,24 @@
 package kd.ai.cvp.utils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import kd.ai.cvp.common.Enum.OcrHandleTypeEnum;
+import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
 import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
@@ -25,6 +33,11 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.apache.poi.poifs.filesystem.FileMagic;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * Shared helpers of the services: file and parameter checks, temp files, algorithm and LLM requests, callbacks and result building.
@@ -116,18 +129,108 @@ public class CommonUtil {
         throw new UnsupportedOperationException("issue 5");
     }
 
+    /**
+     * Whether the type read from the file content (doc, docx, pdf, xls or xlsx) is one of the
+     * comma-separated allowed types.
+     */
     public static boolean fileTypeInAllowed(InputStream inputStream, String allowedTypes) throws IOException {
-        throw new UnsupportedOperationException("issue 6");
+        String type = fileTypeOf(inputStream.readAllBytes());
+        return type != null && Arrays.asList(allowedTypes.split(",")).contains(type);
     }
 
+    private static String fileTypeOf(byte[] bytes) throws IOException {
+        FileMagic magic = FileMagic.valueOf(bytes);
+        if (magic == FileMagic.PDF) {
+            return "pdf";
+        }
+        if (magic == FileMagic.OLE2) {
+            try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(bytes))) {
+                DirectoryNode root = fs.getRoot();
+                return root.hasEntry("WordDocument") ? "doc" : root.hasEntry("Workbook") || root.hasEntry("Book") ? "xls" : null;
+            }
+        }
+        if (magic == FileMagic.OOXML) {
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    if ("word/document.xml".equals(entry.getName())) {
+                        return "docx";
+                    }
+                    if ("xl/workbook.xml".equals(entry.getName())) {
+                        return "xlsx";
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Markdown of the layout: paragraphs as their text, tables rendered as the table output type
+     * says (md, html or json; the rendering is also set as the table block's text). With
+     * docWithSiteAndPage each block is preceded by a comment holding its page (sheet for
+     * spreadsheets) and site; otherwise page and site are cleared from the blocks.
+     */
     public static String getMarkDownContentAndUpdateVO(List<DocTotalRecLayoutDataVO> layoutData, String docType,
             boolean docWithSiteAndPage, String tableOutputType) {
-        throw new UnsupportedOperationException("issue 6");
+        StringBuilder content = new StringBuilder();
+        String pageName = "xls".equalsIgnoreCase(docType) || "xlsx".equalsIgnoreCase(docType) ? "sheet" : "page";
+        for (DocTotalRecLayoutDataVO block : layoutData) {
+            if ("table".equals(block.getType())) {
+                block.setText(renderTable(block.getRows(), tableOutputType));
+            }
+            if (docWithSiteAndPage) {
+                content.append("<!-- ").append(pageName).append(':').append(block.getPageNum())
+                        .append(block.getSite() == null ? "" : " site:" + JSON.toJSONString(block.getSite())).append(" -->\n");
+            } else {
+                block.setPageNum(null);
+                block.setSite(null);
+            }
+            if (StringUtils.isNotEmpty(block.getText())) {
+                content.append(block.getText()).append("\n\n");
+            }
+        }
+        return content.toString().trim();
     }
 
-    public static String getVllmContent(String taskId, List<VLLMComplexRecResultVO> vllmResults) {
-        throw new UnsupportedOperationException("issue 6");
+    private static String renderTable(List<List<String>> rows, String tableOutputType) {
+        if (rows == null || rows.isEmpty()) {
+            return "";
+        }
+        if (TableOutputTypeEnum.JSON.getType().equalsIgnoreCase(tableOutputType)) {
+            return JSON.toJSONString(rows);
+        }
+        boolean html = TableOutputTypeEnum.HTML.getType().equalsIgnoreCase(tableOutputType);
+        StringBuilder table = new StringBuilder(html ? "<table>" : "");
+        for (int i = 0; i < rows.size(); i++) {
+            if (html) {
+                table.append("<tr>");
+                rows.get(i).forEach(cell -> table.append("<td>").append(cell.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</td>"));
+                table.append("</tr>");
+                continue;
+            }
+            table.append('|');
+            rows.get(i).forEach(cell -> table.append(' ').append(cell.replace("|", "\\|").replace("\n", "<br>")).append(" |"));
+            table.append('\n');
+            if (i == 0) {
+                table.append('|').append(" --- |".repeat(rows.get(0).size())).append('\n');
+            }
+        }
+        return html ? table.append("</table>").toString() : table.toString().trim();
     }
+
+    /**
+     * Markdown of a v2 (vision model) result: the page contents in page order.
+     */
+    public static String getVllmContent(String taskId, List<VLLMComplexRecResultVO> vllmResults) {
+        if (vllmResults == null) {
+            return "";
+        }
+        LOGGER.info("任务{}的v2结果共{}页", taskId, vllmResults.size());
+        return vllmResults.stream().sorted(Comparator.comparingInt(VLLMComplexRecResultVO::getPageNum))
+                .map(VLLMComplexRecResultVO::getContent).filter(StringUtils::isNotEmpty).collect(Collectors.joining("\n\n"));
+    }
+
+    private static final Log LOGGER = LogFactory.getLog(CommonUtil.class);
 
     public static Map<String, Object> validFileUrlsWithFaultTolerance(List<String> fileUrls) {
         throw new UnsupportedOperationException("issue 7");

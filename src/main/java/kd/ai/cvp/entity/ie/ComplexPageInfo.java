@@ -5,13 +5,13 @@ package kd.ai.cvp.entity.ie;
  */
 public class ComplexPageInfo {
     private int pageNum;
-    private int width;
-    private int height;
+    private float width;
+    private float height;
 
     public int getPageNum() { return pageNum; }
     public void setPageNum(int pageNum) { this.pageNum = pageNum; }
-    public int getWidth() { return width; }
-    public void setWidth(int width) { this.width = width; }
-    public int getHeight() { return height; }
-    public void setHeight(int height) { this.height = height; }
+    public float getWidth() { return width; }
+    public void setWidth(float width) { this.width = width; }
+    public float getHeight() { return height; }
+    public void setHeight(float height) { this.height = height; }
 }

@@ -1,23 +1,20 @@
 package kd.ai.cvp.entity.ie;
 
-import java.util.List;
-
 /**
- * One layout block recognised by the v2 (vision model) extraction: a paragraph (text) or a
- * table (rows of cell texts), with its page number.
+ * Result of the v2 (vision model) extraction for one page: its size and its content as markdown.
  */
 public class VLLMComplexRecResultVO {
-    private String type;
-    private String text;
     private int pageNum;
-    private List<List<String>> rows;
+    private float width;
+    private float height;
+    private String content;
 
-    public String getType() { return type; }
-    public void setType(String type) { this.type = type; }
-    public String getText() { return text; }
-    public void setText(String text) { this.text = text; }
     public int getPageNum() { return pageNum; }
     public void setPageNum(int pageNum) { this.pageNum = pageNum; }
-    public List<List<String>> getRows() { return rows; }
-    public void setRows(List<List<String>> rows) { this.rows = rows; }
+    public float getWidth() { return width; }
+    public void setWidth(float width) { this.width = width; }
+    public float getHeight() { return height; }
+    public void setHeight(float height) { this.height = height; }
+    public String getContent() { return content; }
+    public void setContent(String content) { this.content = content; }
 }
