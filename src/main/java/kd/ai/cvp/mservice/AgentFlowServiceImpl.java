@@ -126,15 +126,15 @@ public class AgentFlowServiceImpl implements AgentFlowService{
             String code;
             String message;
             ErrorCode errorCode = kde.getErrorCode();
-            if (errorCode != null) {
+            if (errorCode != null && StringUtils.isNotEmpty(errorCode.getCode())) {
                 code = errorCode.getCode();
                 message = errorCode.getMessage();
             } else {
                 code = "40000";//服务异常
                 message = kde.getMessage();
             }
-            // The error code string is parsed to int, so every code used in this class must be
-            // numeric.
+            // A non-empty error code string is parsed to int, so every code used in this class
+            // must be numeric.
             resultData = new AlgoResultData(traceId, Integer.parseInt(code), message);
         } catch (Exception e) {
             logger.error("业务异常：{}", e.getMessage(), e);
@@ -332,7 +332,7 @@ public class AgentFlowServiceImpl implements AgentFlowService{
             String code;
             String message;
             ErrorCode errorCode = kde.getErrorCode();
-            if (errorCode != null) {
+            if (errorCode != null && StringUtils.isNotEmpty(errorCode.getCode())) {
                 code = errorCode.getCode();
                 message = errorCode.getMessage();
             } else {
