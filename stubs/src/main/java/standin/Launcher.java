@@ -31,8 +31,14 @@ public class Launcher {
             DataStore.load(dataFile);
         }
         Map<String, Object> services = prepare();
-        Object target = services.containsKey(args[1]) ? services.get(args[1]) : create(args[1]);
-        int exit = call(target, args[2], Arrays.copyOfRange(args, 3, args.length));
+        int exit;
+        try {
+            Object target = services.containsKey(args[1]) ? services.get(args[1]) : create(args[1]);
+            exit = call(target, args[2], Arrays.copyOfRange(args, 3, args.length));
+        } catch (ClassNotFoundException e) {
+            System.err.println("no service " + args[1]);
+            exit = 2;
+        }
         waitForBackgroundWork();
         DataStore.save(dataFile);
         System.exit(exit);
