@@ -2391,7 +2391,7 @@ public class OcrServiceImpl implements OcrService {
 	 * from there by the same task id.
 	 */
 	private void getResultToken(String result, String taskId) {
-	  if (JSONPath.contains(result, "$.usage")) {
+	  if (JSONPath.contains(JSON.parse(result), "$.usage")) {
 		String cacheKey = "CVP_TASK_TOKEN_KEY";
 		LocalMemoryCache localCache = CacheUtils.getLocalCache(cacheKey);
 		 
