@@ -193,7 +193,7 @@ class DocCompareTest extends ServiceTestSupport {
         assertEquals(0, r.getIntValue("errorCode"));
         assertEquals("complete", r.getJSONObject("data").getString("status"));
         assertEquals(3, r.getJSONObject("data").getJSONObject("result").getIntValue("difNumber"));
-        assertEquals("任务不存在，请检查后重试。", json("OcrService", "queryTdaTaskResult", "T2").getString("description"));
+        assertEquals("任务不存在，请核实后再试。", json("OcrService", "queryTdaTaskResult", "T2").getString("description"));
         assertEquals(40002, json("OcrService", "queryTdaTaskResult", " ").getIntValue("errorCode"));
     }
 }
