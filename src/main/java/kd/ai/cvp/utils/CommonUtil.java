@@ -71,6 +71,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  */
 public class CommonUtil {
     private static final String APPID = "ai-cvp-mservice";
+    private static final Log logger = LogFactory.getLog(CommonUtil.class);
 
     /** Base64 内容存为本节点临时文件，返回临时文件id */
     public static String saveTempfile(String base64) {
@@ -156,7 +157,7 @@ public class CommonUtil {
                 return result;
             }
         } catch (IOException e) {
-            LogFactory.getLog(CommonUtil.class).error("请求识别算法服务异常，模板：" + templateNumber, e);
+            logger.error("请求识别算法服务异常，模板：" + templateNumber, e);
         }
         return new AlgoResultData(traceId, 40000, ResManager.loadKDString("算法服务请求异常，请联系管理员处理。", "CommonUtil_32", APPID, new Object[0]));
     }
@@ -230,9 +231,8 @@ public class CommonUtil {
         JSONObject callback = JSON.parseObject(callbackStr);
         String[] target = {callback.getString("bizCloudId"), callback.getString("bizAppId"),
                 callback.getString("bizCallBackService"), callback.getString("bizCallBackMethod")};
-        Log log = LogFactory.getLog(CommonUtil.class);
         if (Arrays.stream(target).anyMatch(StringUtils::isEmpty)) {
-            log.info("回调信息不完整，不进行回调。任务id：{}", ieHistory.getString("taskid"));
+            logger.info("回调信息不完整，不进行回调。任务id：{}", ieHistory.getString("taskid"));
             return;
         }
         Map<String, Object> payload = TieMserviceQuery.resultOf(ieHistory);
@@ -240,7 +240,7 @@ public class CommonUtil {
         try {
             DispatchServiceHelper.invokeBizService(target[0], target[1], target[2], target[3], JSON.toJSONString(payload));
         } catch (Exception e) {
-            log.error("信息提取结果回调业务方失败，任务id：" + ieHistory.getString("taskid"), e);
+            logger.error("信息提取结果回调业务方失败，任务id：" + ieHistory.getString("taskid"), e);
         }
     }
 
@@ -523,12 +523,10 @@ public class CommonUtil {
         if (vllmResults == null) {
             return "";
         }
-        LOGGER.info("任务{}的v2结果共{}页", taskId, vllmResults.size());
+        logger.info("任务{}的v2结果共{}页", taskId, vllmResults.size());
         return vllmResults.stream().sorted(Comparator.comparingInt(VLLMComplexRecResultVO::getPageNum))
                 .map(VLLMComplexRecResultVO::getContent).filter(StringUtils::isNotEmpty).collect(Collectors.joining("\n\n"));
     }
-
-    private static final Log LOGGER = LogFactory.getLog(CommonUtil.class);
 
     /**
      * 容错校验文件地址：空地址忽略，不存在或无法访问的文件归入 invalidFileIds，其余归入 validFileIds（以地址为文件id）
