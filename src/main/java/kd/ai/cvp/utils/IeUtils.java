@@ -1,32 +1,32 @@
 package kd.ai.cvp.utils;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -42,6 +42,8 @@ import org.apache.http.entity.StringEntity;
  * Information extraction helpers: starts extraction tasks and lists the business fields a plan can map to.
  */
 public class IeUtils {
+    private static final Log logger = LogFactory.getLog(IeUtils.class);
+
     public static String ieStartTaskForMservice(String url, String pageListStr, String planNumber, String businessObj,
             String billId, String flag) {
         return ieStartTaskWitchCallBack(url, pageListStr, planNumber, businessObj, billId, flag, null, false);
@@ -57,7 +59,6 @@ public class IeUtils {
      */
     public static String ieStartTaskWitchCallBack(String url, String pageListStr, String planNumber, String businessObj,
             String billId, String flag, Map<String, String> callback, boolean isTest) {
-        Log logger = LogFactory.getLog(IeUtils.class);
         String requestId = RequestContext.get().getTraceId();
         String taskId = UUID.randomUUID().toString().replace("-", "");
         try {
