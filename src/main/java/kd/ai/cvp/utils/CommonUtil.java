@@ -85,13 +85,18 @@ public class CommonUtil {
     /** 按文件头校验临时文件类型，types 以逗号分隔 */
     public static void validFileType(String tempFileId, String types) {
         try (InputStream in = LocalTempFileCache.getInputStream(tempFileId)) {
-            for (String type : types.split(",")) {
-                if (StringUtils.isEmpty(StreamHandleUtils.validFileType(in, type))) {
-                    return;
-                }
-            }
+            validFileType(in, types);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** 按文件头校验流的类型（流须支持 mark），types 以逗号分隔 */
+    public static void validFileType(InputStream in, String types) throws IOException {
+        for (String type : types.split(",")) {
+            if (StringUtils.isEmpty(StreamHandleUtils.validFileType(in, type))) {
+                return;
+            }
         }
         throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件类型不支持，仅支持{0}类型的文件。", "CommonUtil_31", APPID, new Object[]{types})));
     }
@@ -381,28 +386,14 @@ public class CommonUtil {
      */
     public static void validFileTypeByCommonCache(String tempPath, String types) {
         String type;
-        try (InputStream in = FileMagic.prepareToCheckMagic(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempPath))) {
-            FileMagic magic = FileMagic.valueOf(in);
-            type = magic == FileMagic.OOXML ? ooxmlType(in) : magic.name().toLowerCase();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempPath)) {
+            type = fileTypeOf(in.readAllBytes());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         if (!Arrays.asList(types.toLowerCase().split(",")).contains(type)) {
             throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件类型不支持，仅支持{0}格式的文件，请核实后再试。", "CommonUtil_50", APPID, new Object[]{types})));
         }
-    }
-
-    private static String ooxmlType(InputStream in) throws IOException {
-        ZipInputStream zip = new ZipInputStream(in);
-        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            if (entry.getName().startsWith("word/")) {
-                return "docx";
-            }
-            if (entry.getName().startsWith("xl/")) {
-                return "xlsx";
-            }
-        }
-        return "zip";
     }
 
     /**

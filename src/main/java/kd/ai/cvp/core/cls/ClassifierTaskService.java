@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -140,11 +139,9 @@ public class ClassifierTaskService {
         content.add(new JSONObject().fluentPut("type", "image_url").fluentPut("image_url", image));
         JSONArray messages = new JSONArray();
         messages.add(new JSONObject().fluentPut("role", "user").fluentPut("content", content));
-        Map<String, String> callback = new HashMap<>(4);
-        callback.put("cloudId", "ai");
-        callback.put("appId", "cvp");
-        callback.put("serviceName", "OcrClassifierService");
-        callback.put("methodName", "llmResponseHandlerForCls");
+        Map<String, String> callback = CommonUtil.buildCallBackParam();
+        callback.put("bizCallBackService", "OcrClassifierService");
+        callback.put("bizCallBackMethod", "llmResponseHandlerForCls");
         Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "asyncService",
                 callback, llmNumber, new JSONObject().fluentPut("messages", messages).fluentPut("stream", true).toJSONString());
         if (result == null || !"0".equals(result.get("errorCode"))) {

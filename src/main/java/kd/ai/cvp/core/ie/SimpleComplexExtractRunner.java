@@ -8,18 +8,18 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import kd.ai.cvp.common.Enum.CosmicFileTypeEnum;
+import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
 import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
 import kd.ai.cvp.task.CtiePullResultServiceNew;
 import kd.ai.cvp.utils.CommonUtil;
-import kd.bos.cache.CacheFactory;
+import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -69,8 +69,7 @@ public class SimpleComplexExtractRunner implements Runnable {
     private void extract(DynamicObject record, String path) throws Exception {
         boolean temp = fileType == CosmicFileTypeEnum.TYPE_TEMP;
         byte[] bytes;
-        try (InputStream in = temp ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(path)
-                : FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
+        try (InputStream in = CvpFileServiceUtils.getFileIn(temp ? StorageTypeEnum.TMP : StorageTypeEnum.ATT, path)) {
             bytes = in.readAllBytes();
         }
         String docName = temp ? URLDecoder.decode((path + "&").substring(path.indexOf("name=") + 5).split("&")[0], StandardCharsets.UTF_8)

@@ -3,7 +3,6 @@ package kd.ai.cvp.core.tamper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,7 +14,6 @@ import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.LicenseUtils;
 import kd.ai.cvp.utils.OcrControlUtils;
 import kd.ai.cvp.utils.OcrHttpClientUtils;
-import kd.ai.cvp.utils.StreamHandleUtils;
 import kd.ai.cvp.utils.ThreadUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -52,10 +50,7 @@ public class TamperDetectService {
                 throw new KDBizException(new ErrorCode("40002", text("文件不存在，请检查文件地址。", 1)));
             }
             byte[] bytes = (byte[]) file.get("bytes");
-            if (!isAllowedType(bytes)) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件类型不支持，仅支持{0}类型的文件。",
-                        "TamperDetectService_2", APPID, new Object[]{FILE_TYPES})));
-            }
+            CommonUtil.validFileType(new ByteArrayInputStream(bytes), FILE_TYPES);
             if (!LicenseUtils.checkLicense(1, LIC_GROUP, text("图片篡改检测", 0), requestId)) {
                 throw new KDBizException(new ErrorCode("40004", text("未获得视觉识别服务许可，请先购买。", 3)));
             }
@@ -83,15 +78,6 @@ public class TamperDetectService {
             }
         }
         return SerializationUtils.toJsonString(result);
-    }
-
-    private static boolean isAllowedType(byte[] bytes) throws IOException {
-        for (String type : FILE_TYPES.split(",")) {
-            if (StringUtils.isEmpty(StreamHandleUtils.validFileType(new ByteArrayInputStream(bytes), type))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** 把文件发给算法服务检测，结果写回任务，并确认占用的许可次数 */
