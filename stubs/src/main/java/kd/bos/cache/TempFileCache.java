@@ -46,13 +46,6 @@ public class TempFileCache {
         return new ByteArrayInputStream(e.data());
     }
 
-    public void remove(String url) {
-        String id = idOf(url);
-        if (id != null) {
-            files.remove(id);
-        }
-    }
-
     private Entry entry(String url) {
         String id = idOf(url);
         Entry e = id == null ? null : files.get(id);

@@ -32,16 +32,6 @@ public class FileService {
         }
     }
 
-    public void upload(String path, byte[] data) {
-        try {
-            Path file = resolve(path);
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            Files.write(file, data);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     public FileServiceExt getFileServiceExt() {
         return new FileServiceExt(this);
     }
