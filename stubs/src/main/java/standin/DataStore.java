@@ -6,12 +6,14 @@
  * Data file, read by load(Path) and written back in the same form by save(Path):
  * { "entityTypes": { "<entity>": <type> },
  *   "data": { "<entity>": [ { "id": 1, "<prop>": value, "<entry>": [ {row}, ... ], "<ref>": <pk>,
- *                             "<mulref>": [ {"fbasedataid": <pk>} ] } ] } }
+ *                             "<mulref>": [ {"fbasedataid": <pk>} ] } ] },
+ *   "distributedCache": { "<region>": { "<key>": {"value": "...", "expiresAt": <millis, absent: never>} } } }
  * <type>: { "name": "<display name>", "appId": "<app>", "properties": { "<prop>": <prop>, ... } }
  * <prop>: {"name": "..."} | {"name": "...", "type": "boolean"} | {"name": "...", "type": "ref", "ref": "<entity>"}
  *       | {"name": "...", "type": "entry", "properties": {...}} | {"name": "...", "type": "mulref", "ref": "<entity>"}
  * Undeclared properties hold whatever is set (an array of objects becomes an entry). Dates may be given as
- * "yyyy-MM-dd HH:mm:ss" strings or millis; they are written as such strings.
+ * "yyyy-MM-dd HH:mm:ss" strings or millis; they are written as such strings. Loading replaces the platform's
+ * distributed cache with the file's entries (expired ones dropped); saving writes its live entries.
  */
 package standin;
 
@@ -37,9 +39,11 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
@@ -93,6 +97,9 @@ public final class DataStore {
             fileTypes = root.getJSONObject("entityTypes");
             addTypes(fileTypes);
         }
+        Map<String, Map<String, Map<String, Object>>> cache = root.getObject("distributedCache", new TypeReference<>() {
+        });
+        CacheFactory.getCommonCacheFactory().setDistributedEntries(cache == null ? Map.of() : cache);
         JSONObject data = root.getJSONObject("data");
         for (String entity : data == null ? Set.<String>of() : data.keySet()) {
             BillEntityType type = types.computeIfAbsent(entity, e -> new BillEntityType(e, e, null));
@@ -112,6 +119,7 @@ public final class DataStore {
         JSONObject root = new JSONObject(true);
         root.put("entityTypes", fileTypes);
         root.put("data", data);
+        root.put("distributedCache", CacheFactory.getCommonCacheFactory().getDistributedEntries());
         try {
             Files.writeString(dataFile, JSON.toJSONString(root, SerializerFeature.PrettyFormat));
         } catch (IOException e) {

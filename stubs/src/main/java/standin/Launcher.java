@@ -122,7 +122,7 @@ public class Launcher {
             return;
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) threadUtils.getMethod("get").invoke(null);
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
             Thread.sleep(50);
         }
     }

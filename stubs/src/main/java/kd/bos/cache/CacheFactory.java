@@ -1,7 +1,11 @@
-// Stand-in for the platform's cache factory: caches held in memory in this process.
+// Stand-in for the platform's cache factory: caches held in memory in this process; the distributed
+// caches' entries can be taken out and put back, so that the launcher's data file carries them between runs.
 package kd.bos.cache;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
@@ -24,5 +28,19 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return tempFileCache;
+    }
+
+    /** The live entries of every distributed cache region: region -> key -> entry (see DistributeSessionlessCache). */
+    public Map<String, Map<String, Map<String, Object>>> getDistributedEntries() {
+        Map<String, Map<String, Map<String, Object>>> regions = new LinkedHashMap<>();
+        distributed.forEach((region, cache) -> regions.put(region, cache.entries()));
+        return regions;
+    }
+
+    /** Replaces every distributed cache region's entries with those given in the form getDistributedEntries() gives. */
+    public void setDistributedEntries(Map<String, Map<String, Map<String, Object>>> regions) {
+        Set<String> names = new HashSet<>(distributed.keySet());
+        names.addAll(regions.keySet());
+        names.forEach(region -> getDistributeSessionlessCache(region).setEntries(regions.getOrDefault(region, Map.of())));
     }
 }
