@@ -225,27 +225,32 @@ public class CommonUtil {
     }
 
     /**
-     * 按提取历史保存的业务回调（bizCloudId、bizAppId、bizCallBackService、bizCallBackMethod）回调业务方，
-     * 参数为任务结果（taskId、status、progress、result、usage）及原回调参数 callback 的 JSON。回调失败只记日志。
+     * 按提取历史保存的业务回调回调业务方，参数为任务结果（taskId、status、progress、result、usage）及原回调参数 callback 的 JSON。
      */
     public static void doCallBack(DynamicObject ieHistory) {
         String callbackStr = ieHistory.getString("callback_tag");
-        if (StringUtils.isBlank(callbackStr)) {
-            return;
+        if (StringUtils.isNotBlank(callbackStr)) {
+            callBack(callbackStr, TieMserviceQuery.resultOf(ieHistory));
         }
+    }
+
+    /**
+     * 按回调信息（bizCloudId、bizAppId、bizCallBackService、bizCallBackMethod）回调业务方，参数为 payload 加上原回调参数 callback 的 JSON。
+     * 回调信息不完整时不回调，回调失败只记日志。
+     */
+    public static void callBack(String callbackStr, Map<String, Object> payload) {
         JSONObject callback = JSON.parseObject(callbackStr);
         String[] target = {callback.getString("bizCloudId"), callback.getString("bizAppId"),
                 callback.getString("bizCallBackService"), callback.getString("bizCallBackMethod")};
         if (Arrays.stream(target).anyMatch(StringUtils::isEmpty)) {
-            logger.info("回调信息不完整，不进行回调。任务id：{}", ieHistory.getString("taskid"));
+            logger.info("回调信息不完整，不进行回调。任务id：{}", payload.get("taskId"));
             return;
         }
-        Map<String, Object> payload = TieMserviceQuery.resultOf(ieHistory);
         payload.put("callback", callback);
         try {
             DispatchServiceHelper.invokeBizService(target[0], target[1], target[2], target[3], JSON.toJSONString(payload));
         } catch (Exception e) {
-            logger.error("信息提取结果回调业务方失败，任务id：" + ieHistory.getString("taskid"), e);
+            logger.error("任务结果回调业务方失败，任务id：" + payload.get("taskId"), e);
         }
     }
 

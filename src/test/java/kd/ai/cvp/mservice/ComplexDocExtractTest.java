@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.ServiceTestSupport;
 import kd.bos.cache.CacheFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -136,6 +138,21 @@ class ComplexDocExtractTest extends ServiceTestSupport {
             System.setProperty("ocr_service_url", url);
         }
         assertEquals("error", BusinessDataServiceHelper.load("cvp_ctie_history", "extractstatus", null)[1].getString("extractstatus"));
+    }
+
+    @Test
+    void successMessagePullsTheResultAndTheCallerIsCalledBackOnce() throws Throwable {
+        List<Object> received = new ArrayList<>();
+        DispatchServiceHelper.register("biz", "Receiver", received);
+        String taskId = callJson("OcrService", "complexDocExtract", "{\"fileUrl\":\"/a.docx\",\"bizTaskId\":\"B7\"}",
+                "{\"bizCloudId\":\"c\",\"bizAppId\":\"biz\",\"bizCallBackService\":\"Receiver\",\"bizCallBackMethod\":\"add\"}").getString("data");
+        call("OcrClassifierService", "complexTieCallBack", JSON.toJSONString("{\"taskId\":\"" + taskId + "\",\"status\":\"success\"}"));
+        assertEquals("success", BusinessDataServiceHelper.load("cvp_ctie_history", "extractstatus", null)[0].getString("extractstatus"));
+        assertEquals("第一段\n\n第二段", query(taskId).getString("docContent"));
+        assertEquals(1, received.size());
+        JSONObject payload = JSON.parseObject((String) received.get(0));
+        assertEquals(taskId + "|B7|success|Receiver", payload.getString("taskId") + "|" + payload.getString("bizTaskId") + "|"
+                + payload.getString("status") + "|" + payload.getJSONObject("callback").getString("bizCallBackService"));
     }
 
     private JSONObject extract(String params) throws Throwable {

@@ -9,12 +9,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import kd.ai.cvp.ServiceTestSupport;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -151,11 +154,17 @@ class OcrClassifierServiceTest extends ServiceTestSupport {
     }
 
     @Test
-    void complexTieCallBackRecordsOutcomeOnTask() throws Throwable {
-        save("cvp_ctie_history", "taskid", "t-1", "extractstatus", "running");
+    void complexTieCallBackRecordsErrorOnTaskAndCallsTheCallerBack() throws Throwable {
+        List<Object> received = new ArrayList<>();
+        DispatchServiceHelper.register("biz", "Receiver", received);
+        save("cvp_ctie_history", "taskid", "t-1", "extractstatus", "running",
+                "callback_tag", "{\"bizCloudId\":\"c\",\"bizAppId\":\"biz\",\"bizCallBackService\":\"Receiver\",\"bizCallBackMethod\":\"add\"}");
         call(S, "complexTieCallBack", JSON.toJSONString("{\"taskId\":\"t-1\",\"status\":\"error\",\"message\":\"文件解析失败\"}"));
         DynamicObject task = DataStore.query("cvp_ctie_history", null).get(0);
         assertEquals("error|文件解析失败", task.getString("extractstatus") + "|" + task.getString("progressinfo"));
+        call(S, "complexTieCallBack", JSON.toJSONString("{\"taskId\":\"t-1\",\"status\":\"error\"}"));
+        assertEquals(1, received.size());
+        assertEquals("error", JSON.parseObject((String) received.get(0)).getString("status"));
         assertThrows(KDBizException.class, () -> call(S, "complexTieCallBack", JSON.toJSONString("{\"taskId\":\"t-2\",\"status\":\"success\"}")));
     }
 }

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import kd.ai.cvp.core.cls.ClassifierTaskService;
+import kd.ai.cvp.task.CtiePullResultServiceNew;
 import kd.ai.cvp.utils.ClsUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -74,22 +76,31 @@ public class ComplexCallBackService {
     }
 
     /**
-     * 平台关于复杂文档抽取任务的消息 {"taskId","status","message"}：记录任务的抽取状态与进度信息
+     * 平台关于复杂文档抽取任务的消息 {"taskId","status","message"}：出错消息记录任务的抽取状态与进度信息，运行中的任务随之结束并回调调用方；
+     * 其他消息交由结果拉取取回结果并更新状态与进度
      */
     public static void complexTieCallBack(String callbackStr) {
         logger.info("复杂文档抽取回调消息：{}", callbackStr);
         JSONObject message = JSON.parseObject(callbackStr);
         String taskId = message == null ? null : message.getString("taskId");
         DynamicObject task = StringUtils.isEmpty(taskId) ? null
-                : BusinessDataServiceHelper.loadSingle("cvp_ctie_history", "id,taskid,extractstatus,progressinfo", new QFilter[]{new QFilter("taskid", "=", taskId)});
+                : BusinessDataServiceHelper.loadSingle("cvp_ctie_history", "id,taskid,biztaskid,extractstatus,progressinfo,callback_tag", new QFilter[]{new QFilter("taskid", "=", taskId)});
         if (task == null || StringUtils.isEmpty(message.getString("status"))) {
             throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在或回调状态为空，请核实后再试。任务id:{0}", "ComplexCallBackService_2", APPID, new Object[]{taskId})));
         }
+        if (!"error".equals(message.getString("status"))) {
+            CtiePullResultServiceNew.executeQuery(RequestContext.getOrCreate());
+            return;
+        }
+        boolean running = "running".equals(task.getString("extractstatus"));
         task.set("extractstatus", message.getString("status"));
         String info = message.getString("message");
         if (StringUtils.isNotEmpty(info)) {
             task.set("progressinfo", info.length() > 200 ? info.substring(0, 200) : info);
         }
         SaveServiceHelper.update(new DynamicObject[]{task});
+        if (running) {
+            CtiePullResultServiceNew.callBack(task);
+        }
     }
 }
