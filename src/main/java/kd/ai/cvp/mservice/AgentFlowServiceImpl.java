@@ -454,11 +454,10 @@ public class AgentFlowServiceImpl implements AgentFlowService{
 
     /**
      * Merges one build() result into the accumulated data map. An unseen key is added as is. If
-     * both values are lists, the first rows are combined and later keys overwrite earlier ones. If
-     * both are maps, sub-fields are combined. Any other pairing keeps the existing value. For
-     * example, existing "e" = [ {a} ] merged with "e" = [ {b} ] becomes "e" = [ {a, b} ]. The
-     * putAll is one level deep, so a nested aggregate under the same sub-key is replaced, not
-     * merged.
+     * both values are lists, the first rows are merged the same way. If both are maps, sub-fields
+     * are merged the same way. Any other pairing keeps the existing value. For example, existing
+     * "e" = [ {a} ] merged with "e" = [ {b} ] becomes "e" = [ {a, b} ], and a base data under the
+     * same sub-key keeps the sub-fields of both.
      */
     private void mergeDataMap(Map<String, FieldVO> dataMap, Map<String, FieldVO> resultMap) {
         for (Map.Entry<String, FieldVO> resultEntry : resultMap.entrySet()) {
@@ -477,14 +476,14 @@ public class AgentFlowServiceImpl implements AgentFlowService{
                     List<Map<String, FieldVO>> resultListMerge = (List<Map<String, FieldVO>>) value2;
                     Map<String, FieldVO> map = dataListMerge.get(0);
                     Map<String, FieldVO> resMap = resultListMerge.get(0);
-                    map.putAll(resMap);
+                    mergeDataMap(map, resMap);
                     List<Object> list = new ArrayList<>(1);
                     list.add(map);
                     fieldVO.setValue(list);
                 } else if (value1 instanceof Map && value2 instanceof Map) {
                     Map<String, FieldVO> dataMapMerge = (Map<String, FieldVO>) value1;
                     Map<String, FieldVO> resultMapMerge = (Map<String, FieldVO>) value2;
-                    dataMapMerge.putAll(resultMapMerge);
+                    mergeDataMap(dataMapMerge, resultMapMerge);
                     fieldVO.setValue(dataMapMerge);
                 }
                 //put

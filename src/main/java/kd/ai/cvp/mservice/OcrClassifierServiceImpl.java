@@ -172,14 +172,14 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
             if (Arrays.stream(ClsCommon.ViewParam.FILE_ALL_TYPE).noneMatch(t -> t.equalsIgnoreCase(fileType))) {
                 msg = ResManager.loadKDString("参数:fileType 文件类型参数有误,可支持的类型：jpg,jpeg,png,pdf", "OcrClassifierServiceImpl_6", APPID);
             } else if ("pdf".equalsIgnoreCase(fileType)) {
-                // The pdf limit is 8 * 1024 * 1024 = 8,388,608 bytes.
-                if (fileSize > 8 * 1024 * 1024) {
-                    msg = ResManager.loadKDString("参数:fileSize 文件超出限制，图片单张<=8m ", "OcrClassifierServiceImpl_7", APPID);
-                }
-            } else if (Arrays.stream(ClsCommon.ViewParam.FILE_IMAGE_TYPE).anyMatch(t -> t.equalsIgnoreCase(fileType))) {
-                // The limit for image types is 10 * 1024 * 1024 = 10,485,760 bytes.
+                // The pdf limit is 10 * 1024 * 1024 = 10,485,760 bytes.
                 if (fileSize > 10 * 1024 * 1024) {
                     msg = ResManager.loadKDString("参数:fileSize 文件超出限制，pdf文单页大小<=10m ", "OcrClassifierServiceImpl_8", APPID);
+                }
+            } else if (Arrays.stream(ClsCommon.ViewParam.FILE_IMAGE_TYPE).anyMatch(t -> t.equalsIgnoreCase(fileType))) {
+                // The limit for image types is 8 * 1024 * 1024 = 8,388,608 bytes.
+                if (fileSize > 8 * 1024 * 1024) {
+                    msg = ResManager.loadKDString("参数:fileSize 文件超出限制，图片单张<=8m ", "OcrClassifierServiceImpl_7", APPID);
                 }
             }
         }
@@ -213,7 +213,12 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
         // 模板
         DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber);
         DynamicObject apiInfo = ORM.create().newDynamicObject("cvp_api_invoke_info");
-        String businessName = MetadataServiceHelper.getDataEntityType(businessObject).getDisplayName().getLocaleValue();
+        String businessName = "";
+        try {
+            businessName = MetadataServiceHelper.getDataEntityType(businessObject).getDisplayName().getLocaleValue();
+        } catch (Exception e) {
+            // A business object that failed the parameter check has no metadata; its name stays empty.
+        }
         apiInfo.set("createdate", new Date());
         apiInfo.set("calltime", callTime);
         apiInfo.set("errorcode", resultData.getErrorCode());

@@ -747,7 +747,7 @@ public class OcrServiceImpl implements OcrService {
         String dbMultiModel = iePlan.getString("multi_model");
         String dbDocExtractModel = iePlan.getString("doc_extract_model");
         String dbLlm = iePlan.getString("llm");
-        if (fextract_way != null && "llm_extract,multi_model_extract".contains(fextract_way.toString())) {
+        if (fextract_way != null && Arrays.asList("llm_extract", "multi_model_extract").contains(fextract_way.toString())) {
             iePlan.set("extract_way", fextract_way);
         } else if (StringUtils.isEmpty(dbExtractWay)) {
             //已经有值就以它为准，否则赋值
@@ -764,7 +764,7 @@ public class OcrServiceImpl implements OcrService {
                 iePlan.set("multi_model", "kingdee_multi_llm");
             }
         } else if ("llm_extract".equals(fextract_way)) {
-            if (fdoc_extract_model != null && "kingdee_fileextract_v1,kingdee_fileextract_v2".contains(fdoc_extract_model.toString())) {
+            if (fdoc_extract_model != null && Arrays.asList("kingdee_fileextract_v1", "kingdee_fileextract_v2").contains(fdoc_extract_model.toString())) {
                 iePlan.set("doc_extract_model", fdoc_extract_model);
             } else if (StringUtils.isEmpty(dbDocExtractModel)) {
                 iePlan.set("doc_extract_model", "kingdee_fileextract_v1");
@@ -961,7 +961,7 @@ public class OcrServiceImpl implements OcrService {
             throw new KDBizException(new ErrorCode("40002",
                     ResManager.loadKDString("信息提取方案不能为空。", "OcrServiceImpl_200", "ai-cvp-mservice", new Object[0])));
         }
-        if (planInfo != null) {
+        if (planInfo != null && planInfo.get("fnumber") != null) {
             Object fnumberObj = planInfo.get("fnumber");
             if (fnumberObj != null) {
                 String fnumber = fnumberObj.toString();
@@ -1030,13 +1030,13 @@ public class OcrServiceImpl implements OcrService {
                 // The default only affects this local check and is not written back into planInfo.
                 fextractWay = "llm_extract";
             }
-            if (!"multi_model_extract,llm_extract".contains(fextractWay.toString())) {
+            if (!Arrays.asList("multi_model_extract", "llm_extract").contains(fextractWay.toString())) {
                 throw new KDBizException(new ErrorCode("40002",
                         ResManager.loadKDString("“提取方式”不正确，请按要求赋值。", "OcrServiceImpl_211", "ai-cvp-mservice", new Object[0])));
             } else {
                 if ("llm_extract".equals(fextractWay.toString())) {
                     if (fcomplexModelType != null) {
-                        if (!"kingdee_fileextract_v1,kingdee_fileextract_v2".contains(fcomplexModelType.toString())) {
+                        if (!Arrays.asList("kingdee_fileextract_v1", "kingdee_fileextract_v2").contains(fcomplexModelType.toString())) {
                             throw new KDBizException(new ErrorCode("40002",
                                     ResManager.loadKDString("“文档解析模型”赋值不正确，请按要求赋值。", "OcrServiceImpl_212", "ai-cvp-mservice", new Object[0])));
                         }
@@ -1238,7 +1238,7 @@ public class OcrServiceImpl implements OcrService {
                 if (ftypeObj == null) {
                     // Row numbers in this message are one-based.
                     sb.append(ResManager.loadKDString(
-                            String.format("第%d行字段类型%d不存在\n", i + 1, Long.parseLong(ffieldtype.toString()))
+                            String.format("第%d行字段类型%s不存在\n", i + 1, ffieldtype)
                             , "OcrServiceImpl_212", "ai-cvp-msevice", new Object[0]));
                 }
             }
@@ -1274,7 +1274,7 @@ public class OcrServiceImpl implements OcrService {
         if (StringUtils.isNotEmpty(param) && param.length() > len) {
             String alertMsg;
             if (i >= 0) {
-                alertMsg = String.format("第%d行参数%s超过系统可支持长度%d，请核实后再试。", i, key, len);
+                alertMsg = String.format("第%d行参数%s超过系统可支持长度%d，请核实后再试。", i + 1, key, len);
             } else {
                 alertMsg = String.format("参数%s超过系统可支持长度%d，请核实后再试。", key, len);
             }
@@ -1335,9 +1335,9 @@ public class OcrServiceImpl implements OcrService {
     public String complexDocExtract(String bizTaskId, String fileUrl, boolean extractTable, boolean extractImageInDoc, Map<String, String> bizCallBackInfo) {
         // The table output is fixed to JSON, site and page output is off, and the task is created
         // with source flag "N".
-        ComplexCustomReqVO reqVO = new ComplexCustomReqVO(null, extractTable, extractImageInDoc,
+        ComplexCustomReqVO reqVO = new ComplexCustomReqVO(bizTaskId, extractTable, extractImageInDoc,
                 false, TableOutputTypeEnum.JSON.getType());
-        return new ComplexExtractService().createComplexExtractTask(fileUrl, reqVO, null, "N");
+        return new ComplexExtractService().createComplexExtractTask(fileUrl, reqVO, bizCallBackInfo, "N");
     }
 
     /*
@@ -1814,8 +1814,7 @@ public class OcrServiceImpl implements OcrService {
     public void llmStreamResponseHandler(List<Map<String, String>> data) {
         //自动回调
         logger.info("开始回调,回调结果：{}", JSON.toJSONString(data));
-        // Declared outside the try so the catch can mark the records loaded last as error. When
-        // data holds several entries, only the most recent pair is marked.
+        // Declared outside the try so the catch can mark the records of the failing entry as error.
         DynamicObject historyObj = null;
         DynamicObject llmHistoryObj = null;
         String ieTaskId = null;
@@ -1831,10 +1830,9 @@ public class OcrServiceImpl implements OcrService {
                     String errorCode = map.get("errorCode");
                     String message = map.get("message");
                     QFilter qFilter = new QFilter("llmtaskid", "=", taskId);
+                    historyObj = null;
                     llmHistoryObj = BusinessDataServiceHelper.loadSingle("cvp_ie_llm_history", "id,llmresult_tag,layoutdata_tag,pageinfo_tag,reqparam_tag,requesttask,ismultiple,ieplan,firstextract,extractstatus,iehistory,llmtaskid,modifytime,llmresultreal_tag", new QFilter[]{qFilter});
-                    // llmHistoryObj is already null here, so the catch leaves it alone. historyObj
-                    // may still hold the record from the previous entry, and that record is the
-                    // one marked as error.
+                    // Both records are null here, so the catch leaves every record alone.
                     if (llmHistoryObj == null) {
                         throw new KDBizException(ResManager.loadKDString("回调的大模型提取任务不存在，请检查。任务id:", "OcrServiceImpl_83", "ai-cvp-mservice", new Object[0]) + taskId);
                     }
@@ -1850,7 +1848,7 @@ public class OcrServiceImpl implements OcrService {
                             logger.info("请求aicc返回异常，errorcode:{},message:{}", errorCode, message);
                         }
                         // 回调时连接可能中断，此时重新请求大模型
-                        if (errorCode.equals("aicc.100007") && (message.contains("Connection reset") || message.contains("Read timed out"))) {
+                        if ("aicc.100007".equals(errorCode) && message != null && (message.contains("Connection reset") || message.contains("Read timed out"))) {
                             reRequestForLLM(llmHistoryObj);
                         } else {
                             throw new KDBizException(new ErrorCode(errorCode, message), new Object[0]);
@@ -1875,7 +1873,7 @@ public class OcrServiceImpl implements OcrService {
                                     logger.info("超过输出长度，跳过已输出内容，重新请求大模型");
                                     String reqParam = llmHistoryObj.getString("reqparam_tag");
                                     reqLLMContinue(historyObj,llmHistoryObj,llmNumber, reqParam, sb);
-                                    return;
+                                    continue;
                                 }
 
                                 // 保存结果的token
@@ -2221,8 +2219,9 @@ public class OcrServiceImpl implements OcrService {
 		}
 		String role = lastJSONObj.getString("role");
 		if ("assistant".equalsIgnoreCase(role)) {
-			String content = lastJSONObj.getString("content");
-			lastJSONObj.put("content", content.concat(sb.toString()));
+			// sb already starts with the partial output sent before, so it replaces the content.
+			lastJSONObj.put("content", sb.toString());
+			messages.set(size - 1, lastJSONObj);
 		} else {
 			Map<String, String> map = new HashMap<>(2);
 			map.put("role", "assistant");
@@ -2973,8 +2972,7 @@ public class OcrServiceImpl implements OcrService {
         for (IRunElement run : runs) {
             String text = "";
             if (run instanceof XWPFRun) {
-                // getText(0) reads only the first text element of a run.
-                text = ((XWPFRun) run).getText(0);
+                text = ((XWPFRun) run).text();
             } else if (run instanceof XWPFSDT) {
                 XWPFSDT xwpfsdt = ((XWPFSDT) run);
                 ISDTContent content = xwpfsdt.getContent();

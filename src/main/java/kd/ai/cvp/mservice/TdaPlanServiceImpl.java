@@ -159,7 +159,7 @@ public class TdaPlanServiceImpl implements TdaPlanService {
             // with the posted entries, "0" removes them all, and an absent key leaves the stored
             // rows as they are.
             if (jsonObject.get("supportEntity") != null) {
-                if (jsonObject.get("supportEntity").equals("1")) {
+                if (jsonObject.getString("supportEntity").equals("1")) {
                     entryentity.clear();
                     if (!StringUtils.isBlank(jsonObject.getString("entryEntity")) && JSON.parseArray(jsonObject.getString("entryEntity")).size() != 0) {
                         //处理json串
@@ -351,13 +351,13 @@ public class TdaPlanServiceImpl implements TdaPlanService {
             logger.error("业务异常", kde);
             ErrorCode errorCode = kde.getErrorCode();
             String message = kde.getMessage();
-            // 42000 is used when the business exception carries no error code. When it does, the
-            // code's message replaces the exception message and the code string becomes the result
-            // code, so it must be a decimal number.
+            // 42000 is used when the business exception carries no numeric error code. When it
+            // carries a code, the code's message replaces the exception message, and a decimal code
+            // string becomes the result code.
             int resultCode = 42000;
             if (errorCode != null) {
                 message = errorCode.getMessage();
-                if (StringUtils.isNotEmpty(errorCode.getCode())) {
+                if (StringUtils.isNotEmpty(errorCode.getCode()) && errorCode.getCode().matches("\\d+")) {
                     resultCode = Integer.parseInt(errorCode.getCode());
                 }
             }

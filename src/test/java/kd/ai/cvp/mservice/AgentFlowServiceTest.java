@@ -135,7 +135,7 @@ class AgentFlowServiceTest extends ServiceTestSupport {
     @Test
     void mappedBusinessFieldsFormEntryAndBaseDataTrees(@TempDir Path dir) throws Exception {
         String config = "{\"9\":{\"value\":[{\"a\":\"billno\",\"b\":\"customer.number\"},{\"c\":\"customer.name\",\"d\":\"entry.qty\"},"
-                + "{\"e\":\"entry.material.number\",\"f\":\"nosuch\"}]}}";
+                + "{\"e\":\"entry.material.number\",\"f\":\"nosuch\",\"g\":\"entry.material.name\"}]}}";
         Path data = dir.resolve("data.json");
         Files.writeString(data, "{\"entityTypes\":{\"biz_order\":{\"name\":\"订单\",\"appId\":\"scm\",\"properties\":{"
                 + "\"billno\":{\"name\":\"单据编号\"},\"customer\":{\"name\":\"客户\",\"type\":\"ref\",\"ref\":\"bos_user\"},"
@@ -165,5 +165,6 @@ class AgentFlowServiceTest extends ServiceTestSupport {
         JSONObject material = row.getJSONObject("material");
         assertEquals("物料/base", material.getString("keyName") + "/" + material.getString("dataType"));
         assertEquals("编码", material.getJSONObject("value").getJSONObject("number").getString("keyName"));
+        assertEquals("名称", material.getJSONObject("value").getJSONObject("name").getString("keyName"));
     }
 }

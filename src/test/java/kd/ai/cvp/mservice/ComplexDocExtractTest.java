@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.ServiceTestSupport;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -62,13 +63,15 @@ class ComplexDocExtractTest extends ServiceTestSupport {
     @Test
     void everySignatureStartsATaskThatCompletes() throws Throwable {
         List<JSONObject> starts = List.of(
-                callJson("OcrService", "complexDocExtract", "\"b\"", "\"/a.docx\"", "true", "false", "null"),
+                callJson("OcrService", "complexDocExtract", "\"b\"", "\"/a.docx\"", "true", "false", "{\"bizAppId\":\"biz\"}"),
                 callJson("OcrService", "complexDocExtract", "\"b\"", "\"/a.docx\"", "true", "false", "\"md\"", "null"),
                 callJson("OcrService", "complexDocExtractForOpanAPI", "\"/a.docx\"", "true", "false", "false", "\"md\"", "\"v1\""),
                 callJson("OcrService", "complexDocExtractForOpanAPI", "\"/a.docx\"", "true", "false", "false", "\"md\"", "true", "\"v1\""));
         List<String> contents = starts.stream().map(s -> query(s.getString("data")).getString("docContent")).collect(Collectors.toList());
         assertEquals("第一段\n\n第二段\n\n[[\"项目\",\"金额\"],[\"服务费\",\"100\"]]", contents.get(0));
         assertTrue(contents.subList(1, 4).stream().allMatch(c -> c.endsWith(MD_TABLE)));
+        DynamicObject first = BusinessDataServiceHelper.load("cvp_ctie_history", "biztaskid,callback_tag", null)[0];
+        assertEquals("b|{\"bizAppId\":\"biz\"}", first.getString("biztaskid") + "|" + first.getString("callback_tag"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.ai.cvp.utils.PoiWordUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -91,12 +92,18 @@ class DocCompareTest extends ServiceTestSupport {
 
     @Test
     void docxTextHoldsParagraphsTableCellsAndContentControls() throws Exception {
-        Files.write(dir.resolve("c.docx"), docx("第一条|付款", "  "));
+        XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx("第一条|付款", "  ")));
+        XWPFRun run = doc.getParagraphs().get(0).getRuns().get(1);
+        run.addTab();
+        run.setText("按月");
+        try (java.io.OutputStream out = Files.newOutputStream(dir.resolve("c.docx"))) {
+            doc.write(out);
+        }
         Method read = OcrServiceImpl.class.getDeclaredMethod("getWordContent", String.class, String.class);
         read.setAccessible(true);
         String temp = CvpFileServiceUtils.attFile2TempFile("/c.docx");
-        assertEquals("第一条付款甲方 乙方金额 100元锁定内容", read.invoke(new OcrServiceImpl(), temp, "docx"));
-        assertEquals(List.of("第一条付款", "甲方 乙方", "金额 100元", "锁定内容"),
+        assertEquals("第一条付款\t按月甲方 乙方金额 100元锁定内容", read.invoke(new OcrServiceImpl(), temp, "docx"));
+        assertEquals(List.of("第一条付款\t按月", "甲方 乙方", "金额 100元", "锁定内容"),
                 CommonUtil.getParagrapLayout(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("c.docx")))));
     }
 

@@ -44,17 +44,19 @@ class OcrClassifierServiceTest extends ServiceTestSupport {
         long id = classifier("C1", "C");
         assertEquals("参数:fileName 文件名 为空 ", classify(id, "", "pdf", 100, "att").getString("description"));
         assertEquals("参数:fileType 文件类型参数有误,可支持的类型：jpg,jpeg,png,pdf", classify(id, "a.gif", "gif", 100, "att").getString("description"));
-        assertEquals("参数:fileSize 文件超出限制，图片单张<=8m ", classify(id, "a.pdf", "pdf", 9L << 20, "att").getString("description"));
-        assertEquals("参数:fileSize 文件超出限制，pdf文单页大小<=10m ", classify(id, "a.png", "png", 11L << 20, "att").getString("description"));
+        assertEquals("参数:fileSize 文件超出限制，pdf文单页大小<=10m ", classify(id, "a.pdf", "pdf", 11L << 20, "att").getString("description"));
+        assertEquals("参数:fileSize 文件超出限制，图片单张<=8m ", classify(id, "a.png", "png", 9L << 20, "att").getString("description"));
+        JSONObject noObject = callJson(S, "singleClassify", "\"\"", String.valueOf(id), "\"a.pdf\"", "\"pdf\"", "100", "\"/a/x.pdf\"", "\"att\"");
+        assertEquals("40002|参数:businessObject 业务对象标识 为空 ", noObject.getString("errorCode") + "|" + noObject.getString("description"));
         assertEquals("参数:storageType 文件存储类型参数有误，支持：att:附件服务器存储; img:图片服务器存储", classify(id, "a.pdf", "pdf", 100, "ftp").getString("description"));
         JSONObject unknown = classify(999, "", "gif", 100, "ftp");
         assertEquals("40002", unknown.getString("errorCode"));
         assertEquals("参数:classifierId 选择的组合组合识别器不存在，请检查是否被删除 ", unknown.getString("description"));
-        assertEquals(6, DataStore.query("cvp_api_invoke_info", null).size());
+        assertEquals(7, DataStore.query("cvp_api_invoke_info", null).size());
 
         JSONObject refused = classify(id, "a.pdf", "pdf", 100, "att");
         assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", refused.getString("description"));
-        assertEquals(6, DataStore.query("cvp_api_invoke_info", null).size());
+        assertEquals(7, DataStore.query("cvp_api_invoke_info", null).size());
     }
 
     @Test

@@ -170,14 +170,20 @@ class TieTaskTest extends ServiceTestSupport {
         assertEquals("assistant", continued.getString("role"));
         assertEquals("```json\n{\"甲方\":\"星河", continued.getString("content"));
 
-        streamDone(newTaskId, chunk(newTaskId, "公司\"}\n```", "stop", null));
+        streamDone(newTaskId, chunk(newTaskId, "公司", "length", null));
+        String thirdTaskId = savedHistory().getDynamicObjectCollection("subtaskentry").get(0).getString("llmtaskid");
+        JSONArray messages = JSON.parseObject(BusinessDataServiceHelper.loadSingle(thirdTaskId, "aicc_task").getString("params_tag")).getJSONArray("messages");
+        assertEquals(2, messages.size());
+        assertEquals("```json\n{\"甲方\":\"星河公司", messages.getJSONObject(1).getString("content"));
+
+        streamDone(thirdTaskId, chunk(thirdTaskId, "\"}\n```", "stop", null));
         assertEquals("{\"cf1\":\"星河公司\",\"cf2\":\"\",\"t1\":[]}", savedHistory().getString("extractresult_tag"));
     }
 
     @Test
     void failuresMarkHistoriesUnknownTasksChangeNothingAndConnectionResetRetries() throws Throwable {
         givenRunningExtraction(null);
-        stream(Map.of("id", "999", "status", "running", "errorCode", "0", "result", "data: {}"));
+        stream(chunk(llmTaskId, "好", null, null), Map.of("id", "999", "status", "running", "errorCode", "0", "result", "data: {}"));
         assertEquals("running", savedHistory().getString("extractstatus"));
         stream(Map.of("id", llmTaskId, "status", "error", "errorCode", "aicc.500", "message", "模型服务不可用"));
         assertEquals("error", savedHistory().getString("extractstatus"));
