@@ -944,7 +944,8 @@ public class OcrServiceImpl implements OcrService {
                     StringUtils.isEmpty(bizCallBackService) ||
                     StringUtils.isEmpty(bizCallBackMethod)) {
                 logger.info("回调信息不完整，不进行回调。");
-                callback = null;
+                // Cleared in place, so the task that createTieTaskV2 starts next carries no callback.
+                callback.clear();
             }
         }
     }

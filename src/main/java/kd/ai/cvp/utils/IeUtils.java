@@ -122,7 +122,7 @@ public class IeUtils {
         history.set("businessobj", businessObj);
         history.set("billid", billId);
         history.set("source", flag);
-        history.set("callback_tag", callback == null ? null : JSON.toJSONString(callback));
+        history.set("callback_tag", callback == null || callback.isEmpty() ? null : JSON.toJSONString(callback));
         history.set("istest", isTest);
         history.set("extractstatus", "running");
         history.set("progressinfo", ResManager.loadKDString("提取中。", "IeUtils_407", "ai-cvp-mservice", new Object[0]));
