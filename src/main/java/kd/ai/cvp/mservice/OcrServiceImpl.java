@@ -198,7 +198,7 @@ public class OcrServiceImpl implements OcrService {
             ErrorCode errorCode = kde.getErrorCode();
             // Business errors default to 42000 unless the exception carries its own numeric code
             // text.
-            int eCode = Integer.parseInt("42000");
+            int eCode = 42000;
             String code = errorCode.getCode();
             String message = errorCode.getMessage();
             if (StringUtils.isNotEmpty(code)) {
@@ -335,8 +335,7 @@ public class OcrServiceImpl implements OcrService {
                     // The data is read back from its string form, so it must be JSON array text;
                     // any other shape fails to parse and ends up in the generic 40000 branch of
                     // extractVariablesSite.
-                    JSONArray arr = JSON.parseArray(data.toString());
-                    algoResultData.setData(arr);
+                    algoResultData.setData(JSON.parseArray(data.toString()));
                     return algoResultData;
                 }
             }
@@ -776,7 +775,7 @@ public class OcrServiceImpl implements OcrService {
                 // may itself be null.
                 iePlan.set("llm", (fllm == null || "".equals(fllm)) ? fmulti_model : fllm);
             } else if (StringUtils.isEmpty(dbLlm)) {
-                iePlan.set("llm", "DOUBAO_PRO");
+                iePlan.set("llm", DEFAULT_ITEM_NUMBER);
             }
         }
         //非系统方案
@@ -929,9 +928,9 @@ public class OcrServiceImpl implements OcrService {
         }
         //校验回调参数
         if (callback != null) {
-            String str = JSON.toJSONString(callback);
+            String callbackJson = JSON.toJSONString(callback);
             // The limit applies to the serialized JSON length, not to the number of entries.
-            if (str.length() > 2000) {
+            if (callbackJson.length() > 2000) {
                 throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("回调参数超过字段长度2000，请核实后再试。", "OcrServiceImpl_203", "ai-cvp-mservice", new Object[0])));
             }
             String bizCloudId = callback.get("bizCloudId");
@@ -1115,9 +1114,9 @@ public class OcrServiceImpl implements OcrService {
             }
         }
         if (fdescription != null && StringUtils.isNotEmpty(fdescription.toString())) {
-            String descri = validParamLength(fdescription.toString(), "fdescription", 255, -1);
-            if (StringUtils.isNotEmpty(descri)) {
-                sb.append(descri).append("\n");
+            String descriptionResult = validParamLength(fdescription.toString(), "fdescription", 255, -1);
+            if (StringUtils.isNotEmpty(descriptionResult)) {
+                sb.append(descriptionResult).append("\n");
             }
         }
         // 非大模型提取，忽略大模型字段信息。
@@ -1183,8 +1182,7 @@ public class OcrServiceImpl implements OcrService {
                     "OcrServiceImpl_78", "ai-cvp-mservice", new Object[0]));
         }
         // 只能输入数字、字母L、逗号、横杠以及空格。
-        final boolean flag = CommonUtil.validStrByPattern(pageListStr, "^[,， \\-\\dLl]+$");
-        if (!flag) {
+        if (!CommonUtil.validStrByPattern(pageListStr, "^[,， \\-\\dLl]+$")) {
             throw new KDBizException(ResManager.loadKDString("自定义提取范围输入错误，请按要求输入提取范围。",
                     "OcrServiceImpl_79", "ai-cvp-mservice", new Object[0]));
         }
@@ -1362,8 +1360,7 @@ public class OcrServiceImpl implements OcrService {
         // This older entry point always leaves docWithSiteAndPage false and sets no version,
         // chunking or page options.
         ComplexCustomReqVO reqVO = new ComplexCustomReqVO(bizTaskId,extractTable, extractImageInDoc, false, tableOutType);
-        ComplexExtractService extractService = new ComplexExtractService();
-        return extractService.createComplexExtractTask(fileUrl, reqVO, bizCallBackInfo,"N");
+        return new ComplexExtractService().createComplexExtractTask(fileUrl, reqVO, bizCallBackInfo,"N");
     }
 
     /**
@@ -1440,8 +1437,7 @@ public class OcrServiceImpl implements OcrService {
         ComplexCustomReqVO reqVO = new ComplexCustomReqVO(bizTaskId,extractTable, extractImageInDoc, docWithSiteAndPage,
             tableOutType , version,useChunk,chunkSize,splitChar,extractPages);
         reqVO.setQuicklyParse(quicklyParse);
-        ComplexExtractService extractService = new ComplexExtractService();
-        return extractService.createComplexExtractTask(fileUrl, reqVO, bizCallBackInfo,"N");
+        return new ComplexExtractService().createComplexExtractTask(fileUrl, reqVO, bizCallBackInfo,"N");
     }
 
     /**
@@ -1475,7 +1471,7 @@ public class OcrServiceImpl implements OcrService {
             // The attachment store is checked first. A path that exists there is removed before
             // the temp check, so it is never also treated as a temp file.
             List<Map.Entry<String, String>> sucList = map.entrySet().stream().filter(entry -> attService.exists(entry.getValue())).collect(Collectors.toList());
-            sucList.forEach(stringStringEntry -> map.remove(stringStringEntry.getKey()));
+            sucList.forEach(entry -> map.remove(entry.getKey()));
             // Temp 路径
             List<Map.Entry<String, String>> tempList = new ArrayList<>(16);
             if (!map.isEmpty()) {
@@ -1490,7 +1486,7 @@ public class OcrServiceImpl implements OcrService {
                         return false;
                     }
                 }).collect(Collectors.toList());
-                tempList.forEach(stringStringEntry -> map.remove(stringStringEntry.getKey()));
+                tempList.forEach(entry -> map.remove(entry.getKey()));
                 // Temp 缓存和 attachment 路径均不能存在该路径记录一次错误任务
                 if (!map.isEmpty()) {
                     // Paths found in neither store still get a task ID, as an error record, so the
@@ -2059,8 +2055,8 @@ public class OcrServiceImpl implements OcrService {
      */
     private void getLLMModelList(JSONArray LLMModelList, JSONArray docExtractModel) {
         JSONObject defaultModel = new JSONObject();
-        defaultModel.put("name", new LocaleString("豆包pro系列模型组合").getLocaleValue());
-        defaultModel.put("value", "DOUBAO_PRO");
+        defaultModel.put("name", new LocaleString(DEFAULT_ITEM_NAME).getLocaleValue());
+        defaultModel.put("value", DEFAULT_ITEM_NUMBER);
         LLMModelList.add(defaultModel);
 
         JSONObject v1 = new JSONObject();
@@ -2085,10 +2081,10 @@ public class OcrServiceImpl implements OcrService {
                     // Only models whose active flag parses as true are listed.
                     // Boolean.parseBoolean ignores case, and a missing flag is skipped.
                     if (active != null && Boolean.parseBoolean(active.toString())) {
-                        JSONObject multiModel = new JSONObject();
-                        multiModel.put("name", new LocaleString(String.valueOf(name)).getLocaleValue());
-                        multiModel.put("value", String.valueOf(serviceNumber));
-                        LLMModelList.add(multiModel);
+                        JSONObject llmModel = new JSONObject();
+                        llmModel.put("name", new LocaleString(String.valueOf(name)).getLocaleValue());
+                        llmModel.put("value", String.valueOf(serviceNumber));
+                        LLMModelList.add(llmModel);
                     }
                 }
             }
@@ -2196,7 +2192,7 @@ public class OcrServiceImpl implements OcrService {
 			logger.error("error:{},message:{}", errorCode, message);
 			throw new KDBizException(new ErrorCode(errorCode, message));
         }
-		map.put("taskId", (String) resultMap.get("id"));
+		map.put("taskId", resultMap.get("id"));
 		map.put("llmParams", paramsStr);
 		return map;
 	}
@@ -2396,13 +2392,13 @@ public class OcrServiceImpl implements OcrService {
 		String cacheKey = "CVP_TASK_TOKEN_KEY";
 		LocalMemoryCache localCache = CacheUtils.getLocalCache(cacheKey);
 		 
-		Long input_tokens = (Long)JSONPath.read(result, "$.usage.prompt_tokens", Long.class);
+		Long input_tokens = JSONPath.read(result, "$.usage.prompt_tokens", Long.class);
 		localCache.put("CVP_TASK_PROMPT_TOKENS" + taskId, input_tokens);
 		
-		Long output_tokens = (Long)JSONPath.read(result, "$.usage.completion_tokens", Long.class);
+		Long output_tokens = JSONPath.read(result, "$.usage.completion_tokens", Long.class);
 		localCache.put("CVP_TASK_COMPLETION_TOKENS" + taskId, output_tokens);		
 		
-		Long total_tokens = (Long)JSONPath.read(result, "$.usage.total_tokens", Long.class);
+		Long total_tokens = JSONPath.read(result, "$.usage.total_tokens", Long.class);
 		localCache.put("CVP_TASK_TOTAL_TOKENS" + taskId, total_tokens);
       } 
 	}	
@@ -2455,7 +2451,7 @@ public class OcrServiceImpl implements OcrService {
         stringBuilder.append(String.format("【大模型提取回调-二次提取】找到taskId为%s的图片提取结果，图片id: ", taskId));
         Map<String, ConversionAlgoInfo> imageMap = new HashMap<String, ConversionAlgoInfo> ();
         for (int i=0; i<images.size(); i++) {
-            DynamicObject image = (DynamicObject)images.get(i);
+            DynamicObject image = images.get(i);
             String imagePath = image.getString("imagepath");
             Integer imageWidth = image.getInt("imagewidth");
             Integer imageHeight = image.getInt("imageheight");
@@ -2825,8 +2821,7 @@ public class OcrServiceImpl implements OcrService {
                     OcrHttpClientUtils.kdCloudHttpClientTraceIdPost("/ieservice/nlp_service/red_line_differ", entity, requestId);
             long endReqTime = System.currentTimeMillis();
             logger.info(String.format("请求红线条款变更接口用时:%s,结果为：%s", endReqTime - startReqTime, resultStr));
-            AlgoResultData algoResultData = JSON.parseObject(resultStr, AlgoResultData.class);
-            return algoResultData;
+            return JSON.parseObject(resultStr, AlgoResultData.class);
         } else {
             return new AlgoResultData(requestId, 40000, SYSTEM_ERROR_ALERT_MESSAGE);
         }
@@ -2939,15 +2934,14 @@ public class OcrServiceImpl implements OcrService {
         if (content instanceof XWPFSDTContent) {
             XWPFSDTContent xwpfsdtContent = (XWPFSDTContent) content;
             try {
-                Class<? extends XWPFSDTContent> aClass = xwpfsdtContent.getClass();
                 // The private field "bodyElements" is read by reflection. Only the text of the
                 // first paragraph found is returned. The result is null when there is no paragraph
                 // or the field cannot be read.
-                Field f = FieldUtils.getField(aClass, "bodyElements", true);
-                Object o = f.get(xwpfsdtContent);
-                if (o instanceof List) {
-                    List<ISDTContents> o1 = (List<ISDTContents>) o;
-                    for (ISDTContents isdtContents : o1) {
+                Field f = FieldUtils.getField(xwpfsdtContent.getClass(), "bodyElements", true);
+                Object bodyElements = f.get(xwpfsdtContent);
+                if (bodyElements instanceof List) {
+                    List<ISDTContents> contents = (List<ISDTContents>) bodyElements;
+                    for (ISDTContents isdtContents : contents) {
                         if (isdtContents instanceof XWPFParagraph) {
                             return getTextByParagraph((XWPFParagraph) isdtContents);
                         }
@@ -3071,7 +3065,7 @@ public class OcrServiceImpl implements OcrService {
                 //校验文件类型
                 tempFileId = CommonUtil.saveTempfile(imageData);
                 try {
-                    CommonUtil.validFileType(tempFileId, "jpg,jpeg,png,pdf");
+                    CommonUtil.validFileType(tempFileId, SUPPORTFILETYPES);
                 } catch (KDBizException e) {
                     logger.error("校验异常处理：", e);
                     String message = e.getMessage();
@@ -3236,7 +3230,7 @@ public class OcrServiceImpl implements OcrService {
                     pageNum = getPdfPage(tempfileId, inputStream);
                     if (pageNum < 1) {
                         logger.error("获取pdf页码数异常。");
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000), "系统异常，请联系管理员处理。"));
+                        throw new KDBizException(new ErrorCode(String.valueOf(40000), ERROR_TIPS));
                     } else if (pageNum > Integer.parseInt(PDF_PAGENUM_MAX)) {
                         throw new KDBizException(new ErrorCode(String.valueOf(40002),
                                 ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", "ai-cvp-mservice")
