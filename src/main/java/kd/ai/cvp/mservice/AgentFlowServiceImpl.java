@@ -139,8 +139,7 @@ public class AgentFlowServiceImpl implements AgentFlowService{
         } catch (Exception e) {
             logger.error("业务异常：{}", e.getMessage(), e);
             String message = e.getMessage();//服务异常
-            String code = "40000";
-            resultData = new AlgoResultData(traceId, Integer.parseInt(code), message);
+            resultData = new AlgoResultData(traceId, 40000, message);
         }
         return SerializationUtils.toJsonString(resultData);
     }
@@ -343,8 +342,7 @@ public class AgentFlowServiceImpl implements AgentFlowService{
         } catch (Exception e) {
             logger.error("未知异常：{}", e.getMessage(), e);
             String message = e.getMessage();//服务异常
-            String code = "40000";
-            map = buildErrorResult(requestId, Integer.parseInt(code), message);
+            map = buildErrorResult(requestId, 40000, message);
         }
         // Response keys are code, requestId, message and, on success only, data.
         return JSON.toJSONString(map);
@@ -400,8 +398,7 @@ public class AgentFlowServiceImpl implements AgentFlowService{
     private DynamicObject getBizRelateObj(String properties, String mapId, String relateFormId) {
         // mapId must be numeric. A parse failure reaches the generic catch and is returned as
         // 40000.
-        DynamicObject bizObj = BusinessDataServiceHelper.loadSingle(Long.parseLong(mapId), relateFormId, properties);
-        return bizObj;
+        return BusinessDataServiceHelper.loadSingle(Long.parseLong(mapId), relateFormId, properties);
     }
 
     /**
@@ -469,20 +466,20 @@ public class AgentFlowServiceImpl implements AgentFlowService{
                 FieldVO fieldVO = dataMap.get(key);
                 //判断数据类型 如果是基础项，保留已有值。
                 //如果是聚合类型：分录合并第一行的字段，基础资料直接合并子字段。
-                Object value1 = fieldVO.getValue();
-                Object value2 = value.getValue();
-                if (value1 instanceof List && value2 instanceof List) {
-                    List<Map<String, FieldVO>> dataListMerge = (List<Map<String, FieldVO>>) value1;
-                    List<Map<String, FieldVO>> resultListMerge = (List<Map<String, FieldVO>>) value2;
+                Object existingValue = fieldVO.getValue();
+                Object newValue = value.getValue();
+                if (existingValue instanceof List && newValue instanceof List) {
+                    List<Map<String, FieldVO>> dataListMerge = (List<Map<String, FieldVO>>) existingValue;
+                    List<Map<String, FieldVO>> resultListMerge = (List<Map<String, FieldVO>>) newValue;
                     Map<String, FieldVO> map = dataListMerge.get(0);
                     Map<String, FieldVO> resMap = resultListMerge.get(0);
                     mergeDataMap(map, resMap);
                     List<Object> list = new ArrayList<>(1);
                     list.add(map);
                     fieldVO.setValue(list);
-                } else if (value1 instanceof Map && value2 instanceof Map) {
-                    Map<String, FieldVO> dataMapMerge = (Map<String, FieldVO>) value1;
-                    Map<String, FieldVO> resultMapMerge = (Map<String, FieldVO>) value2;
+                } else if (existingValue instanceof Map && newValue instanceof Map) {
+                    Map<String, FieldVO> dataMapMerge = (Map<String, FieldVO>) existingValue;
+                    Map<String, FieldVO> resultMapMerge = (Map<String, FieldVO>) newValue;
                     mergeDataMap(dataMapMerge, resultMapMerge);
                     fieldVO.setValue(dataMapMerge);
                 }
@@ -523,7 +520,7 @@ public class AgentFlowServiceImpl implements AgentFlowService{
             IDataEntityType type = bizEntityType;//业务实体里面的分录、基础资料
             IDataEntityProperty property;
             if (bizEntityType instanceof MainEntityType) {
-                property = (IDataEntityProperty) ((MainEntityType) bizEntityType).getProperties().get(baseKey);
+                property = bizEntityType.getProperties().get(baseKey);
                 if (property instanceof EntryProp) {//分录属性
                     type = ((EntryProp) property).getItemType();
                 } else if (property == null) {

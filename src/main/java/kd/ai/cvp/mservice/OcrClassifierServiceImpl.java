@@ -196,8 +196,7 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
         }
         // This query runs even when an earlier check failed. Its message then replaces any earlier
         // one.
-        boolean no_exists = !QueryServiceHelper.exists("cvp_cls_info", classifierId);
-        if (no_exists) {
+        if (!QueryServiceHelper.exists("cvp_cls_info", classifierId)) {
             msg = ResManager.loadKDString("参数:classifierId 选择的组合组合识别器不存在，请检查是否被删除 ", "OcrClassifierServiceImpl_12", APPID);
         }
         if (StringUtils.isNotEmpty(msg)) {
@@ -327,8 +326,8 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
         AlgoResultData result = null;
         try {
             List<CombinedClsInfo> combinedClsInfos = JSON.parseArray(paramsJson, CombinedClsInfo.class);
-            List<CombinedClsInfoVO> vo = CombinedClsInfoService.updateClsInfoLlmNumbers(combinedClsInfos);
-            result = buildSuccessResult(vo);
+            List<CombinedClsInfoVO> voList = CombinedClsInfoService.updateClsInfoLlmNumbers(combinedClsInfos);
+            result = buildSuccessResult(voList);
         } catch (Exception e) {
             logger.error("更新组合识别器信息发生异常：{}", e.getMessage(), e);
             result = buildFailResult(e);

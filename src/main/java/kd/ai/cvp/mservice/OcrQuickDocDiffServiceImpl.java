@@ -202,8 +202,7 @@ public class OcrQuickDocDiffServiceImpl implements OcrQuickDocDiffService {
             algoResultData.setData(null);
             return algoResultData;
         }
-        AlgoResultData result = JSON.parseObject(resultStr, AlgoResultData.class);
-        return result;
+        return JSON.parseObject(resultStr, AlgoResultData.class);
     }
 
 

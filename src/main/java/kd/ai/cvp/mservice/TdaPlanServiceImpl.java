@@ -69,11 +69,11 @@ public class TdaPlanServiceImpl implements TdaPlanService {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("cvp_tda_plan");
             // Millisecond timestamp used only for the default number, e.g. 1700000000000 gives
             // "DOCDIFF-1700000000000".
-            long number = new Date().getTime();
+            long timestamp = new Date().getTime();
 
             // The default applies only when the key is absent or null. An empty string is stored
             // as it is.
-            setDynamicObjectProperty(dynamicObject, "number", jsonObject.getString("number"), "DOCDIFF-" + number);
+            setDynamicObjectProperty(dynamicObject, "number", jsonObject.getString("number"), "DOCDIFF-" + timestamp);
             dynamicObject.set("name", jsonObject.getString("name"));
             setDynamicObjectProperty(dynamicObject, "businessobject", jsonObject.getString("businessObjectNumber"), "cvp_template");
             setDynamicObjectProperty(dynamicObject, "field", jsonObject.getString("field"), "A");
@@ -108,8 +108,8 @@ public class TdaPlanServiceImpl implements TdaPlanService {
                 }
             }
             // 保存数据
-            Object[] ids = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-            return AlgoResultData.success(((DynamicObject) ids[0]).getString("id"));
+            Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            return AlgoResultData.success(((DynamicObject) savedObjects[0]).getString("id"));
         }, json);
     }
 
@@ -180,8 +180,8 @@ public class TdaPlanServiceImpl implements TdaPlanService {
                 }
             }
             // 保存数据
-            Object[] ids = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-            return AlgoResultData.success(((DynamicObject) ids[0]).getString("id"));
+            Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            return AlgoResultData.success(((DynamicObject) savedObjects[0]).getString("id"));
         }, json);
     }
 

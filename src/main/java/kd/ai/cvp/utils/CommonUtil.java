@@ -309,9 +309,9 @@ public class CommonUtil {
         Map<String, String> resultMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "asyncService",
                 buildCallBackParam(), service, paramsStr);
         if (resultMap == null || !"0".equals(resultMap.get("errorCode"))) {
-            String message403 = resultMap == null ? null : resultMap.get("message");
-            throw new KDBizException(new ErrorCode("403001", StringUtils.isEmpty(message403)
-                    ? ResManager.loadKDString("大模型任务创建失败,请联系管理员检查。", "CommonUtil_402", APPID, new Object[0]) : message403));
+            String failMessage = resultMap == null ? null : resultMap.get("message");
+            throw new KDBizException(new ErrorCode("403001", StringUtils.isEmpty(failMessage)
+                    ? ResManager.loadKDString("大模型任务创建失败,请联系管理员检查。", "CommonUtil_402", APPID, new Object[0]) : failMessage));
         }
         Map<String, String> map = new HashMap<>(4);
         map.put("taskId", resultMap.get("id"));
